@@ -1,0 +1,104 @@
+package com.evrador.apps.movilidadandina;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's and the web page's part, for the tests and AppRun: what Robolectric does not do by
+ * itself, and plugin calls made as the page makes them, through the bridge's 'androidBridge'.
+ */
+final class Device {
+    private static int callbackId = 0;
+
+    /** Readies the device for the app; WorkManager's singleton lasts for the JVM, so it starts once. */
+    static Application boot() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        if (!WorkManager.isInitialized()) {
+            Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        }
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "140.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        return app;
+    }
+
+    /** Gives the active network Internet access, which the report work waits for. */
+    static void connect() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Calls a plugin method and returns the reply that the bridge sends back to the page. */
+    static JSONObject call(MainActivity activity, String plugin, String method, String options) throws JSONException {
+        String id = send(activity, plugin, method, options);
+        WebView webView = activity.getBridge().getWebView();
+        until(() -> reply(webView, id) != null);
+        return reply(webView, id);
+    }
+
+    /** Posts a call as the page does and returns its callbackId. */
+    static String send(MainActivity activity, String plugin, String method, String options) throws JSONException {
+        String id = String.valueOf(++callbackId);
+        MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        handler.postMessage(new JSONObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method)
+                .put("options", new JSONObject(options)).toString());
+        return id;
+    }
+
+    /** The last message that the bridge sent to the page, if it answers callbackId id. */
+    static JSONObject reply(WebView webView, String id) {
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        String prefix = "window.Capacitor.fromNative(";
+        if (script == null || !script.startsWith(prefix)) return null;
+        try {
+            JSONObject message = new JSONObject(script.substring(prefix.length(), script.length() - 1));
+            return id.equals(message.getString("callbackId")) ? message : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** Runs the main looper until done holds, for at most 30 seconds. */
+    static void until(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
