@@ -106,7 +106,7 @@ public class ReportWorker extends Worker {
 
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://events.example/api/insert_event");
+            URL url = new URL(System.getProperty("movilidadandina.url", "https://events.example/api/insert_event"));
 
             byte[] body = parametros.getBytes("UTF-8");
 

@@ -30,28 +30,32 @@ import java.util.function.BooleanSupplier;
 final class Device {
     private static int callbackId = 0;
 
-    /** Readies the device for the app; WorkManager's singleton lasts for the JVM, so it starts once. */
+    /**
+     * Readies the device for the app, online as a phone usually is. WorkManager's singleton lasts
+     * for the JVM, so it starts once, and its network tracker keeps what it first read, since
+     * Robolectric forgets its callback after each test. Reports go to movilidadandina.url, and where
+     * that is not set, to a closed port on this machine, so that sending fails and the queue stays.
+     */
     static Application boot() {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().processName = app.getPackageName();
-        if (!WorkManager.isInitialized()) {
-            Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        if (System.getProperty("movilidadandina.url") == null) {
+            System.setProperty("movilidadandina.url", "http://127.0.0.1:1/api/insert_event");
         }
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "140.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return app;
-    }
-
-    /** Gives the active network Internet access, which the report work waits for. */
-    static void connect() {
-        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        if (!WorkManager.isInitialized()) {
+            Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        }
+        return app;
     }
 
     static MainActivity launch() {

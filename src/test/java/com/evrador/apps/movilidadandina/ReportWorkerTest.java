@@ -1,0 +1,116 @@
+package com.evrador.apps.movilidadandina;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.database.Cursor;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportWorkerTest {
+    private static final long SECONDS_2000 = 946684800000L;
+    private final List<JSONObject> received = new CopyOnWriteArrayList<>();
+    private volatile String answer = "{\"ok\":true}";
+    private HttpServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/insert_event", exchange -> {
+            try {
+                received.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        app = Device.boot();
+        System.setProperty("movilidadandina.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/insert_event");
+        Database.exec(app, "DELETE FROM eventos");
+        Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('token', ?)", new String[]{"\"abc\""});
+    }
+
+    @After
+    public void tearDown() {
+        Database.exec(app, "DELETE FROM eventos");
+        System.clearProperty("movilidadandina.url");
+        server.stop(0);
+    }
+
+    private int queued() {
+        Cursor cursor = Database.query(app, "SELECT COUNT(*) FROM eventos");
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
+    }
+
+    private void awaitReceived(int count) {
+        Device.until(() -> received.size() >= count);
+    }
+
+    @Test
+    public void sendsAStoredEventAsJsonAndDeletesItOnOk() throws Exception {
+        Database.insertEvent(app, SECONDS_2000 + 10000, "debug", "{\"texto\":\"hola\"}");
+        awaitReceived(1);
+        Device.until(() -> queued() == 0);
+
+        JSONObject event = received.get(0);
+        assertEquals("abc", event.getString("token"));
+        assertEquals("2000-01-01T00:00:10Z", event.getString("fecha"));
+        assertEquals("debug", event.getString("evento"));
+        assertEquals("hola", event.getJSONObject("datos").getString("texto"));
+    }
+
+    @Test
+    public void sendsTheOldestFirst() throws Exception {
+        Database.exec(app, "INSERT INTO eventos (token, fecha, evento, datos) VALUES ('abc', 20, 'debug', ?), ('abc', 10, 'debug', ?)",
+                new String[]{"{\"texto\":\"segundo\"}", "{\"texto\":\"primero\"}"});
+        ReportWorker.handleReports(app);
+        awaitReceived(2);
+        assertEquals("primero", received.get(0).getJSONObject("datos").getString("texto"));
+        assertEquals("segundo", received.get(1).getJSONObject("datos").getString("texto"));
+    }
+
+    @Test
+    public void keepsTheEventWhenTheServerDoesNotAnswerOk() throws Exception {
+        answer = "{\"ok\":false}";
+        Database.insertEvent(app, SECONDS_2000 + 30000, "debug", "{\"texto\":\"x\"}");
+        awaitReceived(1);
+        Thread.sleep(200);
+        assertEquals(1, queued());
+    }
+
+    @Test
+    public void dropsAnEstadoGeneralWithinFiveMinutesOfTheLastSent() throws Exception {
+        long sent = 900_000_000L;
+        Database.exec(app, "INSERT INTO eventos (token, fecha, evento, datos) VALUES ('abc', ?, 'estado_general', '{\"n\":1}'),"
+                + " ('abc', ?, 'estado_general', '{\"n\":2}'), ('abc', ?, 'estado_general', '{\"n\":3}')",
+                new String[]{sent + "", (sent + 299) + "", (sent + 300) + ""});
+        ReportWorker.handleReports(app);
+        awaitReceived(2);
+        Device.until(() -> queued() == 0);
+        assertEquals(2, received.size());
+        assertEquals(3, received.get(1).getJSONObject("datos").getInt("n"));
+    }
+}
