@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -16,7 +14,6 @@ import com.google.android.gms.location.LocationResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -28,14 +25,10 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
-    private static final double LATITUDE = -33.4489;
-    private static final double LONGITUDE = -70.6693;
-    private static final double METERS_PER_DEGREE = 111195;
-
     private MainActivity activity;
     private Application app;
     private String listener;
-    private long time = System.currentTimeMillis();
+    private long seconds = 0;
 
     private static void print(String step, Object answer) {
         System.out.println("== " + step + "\n   " + answer);
@@ -49,11 +42,7 @@ public class AppRun {
 
     /** What the fused provider does with a fix: sends the service's PendingIntent with a LocationResult. */
     private void fix(String what, double metersNorth, float accuracy, boolean mock) throws Exception {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LATITUDE + metersNorth / METERS_PER_DEGREE);
-        location.setLongitude(LONGITUDE);
-        location.setAccuracy(accuracy);
-        location.setTime(time += 5000);
+        Location location = Device.location(metersNorth, accuracy, ++seconds * 5);
         location.setMock(mock);
         Intent intent = new Intent(app, IntentReceiver.class).setAction(IntentReceiver.ACTION_LOCATION);
         PendingIntent fused = PendingIntent.getBroadcast(app, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE);
@@ -62,14 +51,6 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject event = Device.reply(activity.getBridge().getWebView(), listener);
         print("GPS fix: " + what, "last \"location\" event: " + (event == null ? "none" : event.getJSONObject("data")));
-    }
-
-    private int queued() {
-        Cursor cursor = Database.query(app, "SELECT COUNT(*) FROM eventos");
-        cursor.moveToFirst();
-        int count = cursor.getInt(0);
-        cursor.close();
-        return count;
     }
 
     @Test
@@ -90,9 +71,8 @@ public class AppRun {
                 .putExtra(BatteryManager.EXTRA_VOLTAGE, 3850).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         print("battery broadcast", "3850 mV, plugged");
         call("MovilidadAndina", "iniciarJornada", "{}");
-        Intent started = shadowOf(app).getNextStartedService();
-        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
-        print("LocationService started", started.getComponent().getShortClassName());
+        ServiceController<LocationService> service = Device.startService(app);
+        print("LocationService started", service.get().getClass().getSimpleName());
 
         fix("first point", 0, 5, false);
         fix("10 m away", 10, 5, false);
@@ -110,7 +90,7 @@ public class AppRun {
         service.destroy();
         call("SQLite", "query", "{\"query\": \"SELEC * FROM kv\"}");
 
-        Device.until(() -> queued() == 0);
+        Device.until(() -> Device.column(app, "SELECT COUNT(*) FROM eventos").get(0).equals("0"));
         print("ReportWorker", "sent every queued event");
     }
 }

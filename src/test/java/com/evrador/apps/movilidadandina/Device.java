@@ -3,7 +3,11 @@ package com.evrador.apps.movilidadandina;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -13,14 +17,19 @@ import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
 import com.getcapacitor.MessageHandler;
+import com.google.android.gms.location.LocationResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,6 +65,38 @@ final class Device {
             Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         }
         return app;
+    }
+
+    /** Creates and starts the service that the app asked the system to start in the foreground. */
+    static ServiceController<LocationService> startService(Application app) {
+        Intent started = shadowOf(app).getNextStartedService();
+        return Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+    }
+
+    /** A GPS fix metersNorth of a fixed point, stamped seconds after a fixed time. */
+    static Location location(double metersNorth, float accuracy, long seconds) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(-33.4489 + metersNorth / 111195);
+        location.setLongitude(-70.6693);
+        location.setAccuracy(accuracy);
+        location.setTime(1800000000000L + seconds * 1000);
+        return location;
+    }
+
+    /** The fused provider's broadcast of a fix to IntentReceiver. */
+    static void fix(Application app, Location location) {
+        app.sendBroadcast(new Intent(IntentReceiver.ACTION_LOCATION).setClass(app, IntentReceiver.class)
+                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(location))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first column of each row that sql selects from eventos.db. */
+    static List<String> column(Application app, String sql, String... params) {
+        List<String> values = new ArrayList<>();
+        Cursor cursor = Database.query(app, sql, params);
+        while (cursor.moveToNext()) values.add(cursor.getString(0));
+        cursor.close();
+        return values;
     }
 
     static MainActivity launch() {

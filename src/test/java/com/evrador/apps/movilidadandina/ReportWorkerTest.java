@@ -3,7 +3,6 @@ package com.evrador.apps.movilidadandina;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.database.Cursor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,11 +57,7 @@ public class ReportWorkerTest {
     }
 
     private int queued() {
-        Cursor cursor = Database.query(app, "SELECT COUNT(*) FROM eventos");
-        cursor.moveToFirst();
-        int count = cursor.getInt(0);
-        cursor.close();
-        return count;
+        return Integer.parseInt(Device.column(app, "SELECT COUNT(*) FROM eventos").get(0));
     }
 
     private void awaitReceived(int count) {

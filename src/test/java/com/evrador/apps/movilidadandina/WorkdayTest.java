@@ -1,0 +1,95 @@
+package com.evrador.apps.movilidadandina;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkdayTest {
+    private Application app;
+    private MainActivity activity;
+    private ServiceController<LocationService> service;
+
+    @Before
+    public void setUp() {
+        app = Device.boot();
+        Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('token', ?)", new String[]{"\"abc\""});
+        activity = Device.launch();
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+    }
+
+    private boolean registered(Class<? extends BroadcastReceiver> type) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (type.isInstance(wrapper.getBroadcastReceiver())) return true;
+        }
+        return false;
+    }
+
+    private WorkInfo batteryWork() throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag(BatteryWorker.class.getName()).get();
+        return work.get(work.size() - 1);
+    }
+
+    private void startWorkday() throws Exception {
+        Device.call(activity, "MovilidadAndina", "iniciarJornada", "{}");
+        service = Device.startService(app);
+    }
+
+    @Test
+    public void startingTheWorkdayStartsTrackingInTheForeground() throws Exception {
+        startWorkday();
+
+        assertTrue(Device.column(app, "SELECT datos FROM eventos WHERE evento = 'debug'").get(0).contains(Build.MODEL + " - Android"));
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        Intent updates = new Intent(app, IntentReceiver.class).setAction(IntentReceiver.ACTION_LOCATION);
+        assertNotNull(PendingIntent.getBroadcast(app, 0, updates, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE));
+        assertTrue(registered(BatteryReceiver.class));
+        assertTrue(registered(ProvidersReceiver.class));
+        assertEquals(TimeUnit.MINUTES.toMillis(15), batteryWork().getPeriodicityInfo().getRepeatIntervalMillis());
+    }
+
+    @Test
+    public void endingTheWorkdayStopsTracking() throws Exception {
+        startWorkday();
+        Device.call(activity, "MovilidadAndina", "finalizarJornada", "{}");
+        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        service = null;
+
+        assertFalse(registered(BatteryReceiver.class));
+        assertFalse(registered(ProvidersReceiver.class));
+        Device.until(() -> {
+            try {
+                return batteryWork().getState() == WorkInfo.State.CANCELLED;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
