@@ -56,6 +56,7 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         app = Device.boot();
+        Device.online(app);
         print("events server", System.getProperty("movilidadandina.url"));
         activity = Device.launch();
         print("MainActivity launched", "plugins: SQLite " + (activity.getBridge().getPlugin("SQLite") != null)

@@ -22,15 +22,16 @@ import java.util.concurrent.TimeUnit;
 public class BatteryWorkerTest {
     private Application app;
 
-    /** Starts the workday's service and waits for its BatteryWorker's first run. */
+    /** Starts the workday's service and waits until its BatteryWorker has run once. */
     private ServiceController<LocationService> startWorkday() {
         LocationService.start(app);
         ServiceController<LocationService> service = Device.startService(app);
         Device.until(() -> {
             try {
+                long ran = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10);
                 List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag(BatteryWorker.class.getName()).get();
-                WorkInfo last = work.get(work.size() - 1);
-                return last.getNextScheduleTimeMillis() > System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10);
+                return work.stream().anyMatch(info -> info.getState() == WorkInfo.State.ENQUEUED)
+                        && work.stream().allMatch(info -> info.getState() == WorkInfo.State.CANCELLED || info.getNextScheduleTimeMillis() > ran);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

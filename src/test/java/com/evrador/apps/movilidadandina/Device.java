@@ -40,31 +40,34 @@ final class Device {
     private static int callbackId = 0;
 
     /**
-     * Readies the device for the app, online as a phone usually is. WorkManager's singleton lasts
-     * for the JVM, so it starts once, and its network tracker keeps what it first read, since
-     * Robolectric forgets its callback after each test. Reports go to movilidadandina.url, and where
-     * that is not set, to a closed port on this machine, so that sending fails and the queue stays.
+     * Readies the device for the app, offline until online(). WorkManager's singleton lasts for the
+     * JVM (surefire gives each test class its own), so it starts once.
      */
     static Application boot() {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().processName = app.getPackageName();
-        if (System.getProperty("movilidadandina.url") == null) {
-            System.setProperty("movilidadandina.url", "http://127.0.0.1:1/api/insert_event");
-        }
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "140.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        if (!WorkManager.isInitialized()) {
+            Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        }
+        return app;
+    }
+
+    /**
+     * Gives the active network Internet access, which the report work waits for. WorkManager's
+     * network tracker keeps the state it read last, as Robolectric forgets its callback after each
+     * test, so a test class is online or offline throughout.
+     */
+    static void online(Application app) {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
-        if (!WorkManager.isInitialized()) {
-            Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
-        }
-        return app;
     }
 
     /** Creates and starts the service that the app asked the system to start in the foreground. */

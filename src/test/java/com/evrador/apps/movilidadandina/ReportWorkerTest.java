@@ -44,6 +44,7 @@ public class ReportWorkerTest {
         });
         server.start();
         app = Device.boot();
+        Device.online(app);
         System.setProperty("movilidadandina.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/insert_event");
         Database.exec(app, "DELETE FROM eventos");
         Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('token', ?)", new String[]{"\"abc\""});
