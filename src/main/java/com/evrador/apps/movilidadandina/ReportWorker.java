@@ -88,7 +88,6 @@ public class ReportWorker extends Worker {
                 Database.exec(context, "DELETE FROM eventos WHERE token = $1 AND fecha = $2 AND evento = $3", new String[] {token, ""+fecha, evento});
                 return true;
             }
-            ultimoEstadoGeneral = fecha;
         }
 
         /*
@@ -128,6 +127,7 @@ public class ReportWorker extends Worker {
                     Ahora borramos el registro, ha sido insertado al servidor:
                 */
                 Database.exec(context, "DELETE FROM eventos WHERE token = $1 AND fecha = $2 AND evento = $3", new String[] {token, ""+fecha, evento});
+                if ("estado_general".equals(evento)) ultimoEstadoGeneral = fecha;
                 return true;
             }
         } finally {

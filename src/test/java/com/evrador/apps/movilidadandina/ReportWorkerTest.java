@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportWorkerTest {
-    private static final long SECONDS_2000 = 946684800000L;
+    private static final long MILLIS_2000 = 946684800000L;
     private final List<JSONObject> received = new CopyOnWriteArrayList<>();
     private volatile String answer = "{\"ok\":true}";
     private HttpServer server;
@@ -67,7 +67,7 @@ public class ReportWorkerTest {
 
     @Test
     public void sendsAStoredEventAsJsonAndDeletesItOnOk() throws Exception {
-        Database.insertEvent(app, SECONDS_2000 + 10000, "debug", "{\"texto\":\"hola\"}");
+        Database.insertEvent(app, MILLIS_2000 + 10000, "debug", "{\"texto\":\"hola\"}");
         awaitReceived(1);
         Device.until(() -> queued() == 0);
 
@@ -91,22 +91,29 @@ public class ReportWorkerTest {
     @Test
     public void keepsTheEventWhenTheServerDoesNotAnswerOk() throws Exception {
         answer = "{\"ok\":false}";
-        Database.insertEvent(app, SECONDS_2000 + 30000, "debug", "{\"texto\":\"x\"}");
+        Database.insertEvent(app, MILLIS_2000 + 30000, "debug", "{\"texto\":\"x\"}");
         awaitReceived(1);
-        Thread.sleep(200);
+        Device.until(() -> !ReportWorker.running);
         assertEquals(1, queued());
     }
 
     @Test
-    public void dropsAnEstadoGeneralWithinFiveMinutesOfTheLastSent() throws Exception {
-        long sent = 900_000_000L;
-        Database.exec(app, "INSERT INTO eventos (token, fecha, evento, datos) VALUES ('abc', ?, 'estado_general', '{\"n\":1}'),"
-                + " ('abc', ?, 'estado_general', '{\"n\":2}'), ('abc', ?, 'estado_general', '{\"n\":3}')",
-                new String[]{sent + "", (sent + 299) + "", (sent + 300) + ""});
+    public void dropsAnEstadoGeneralWithinFiveMinutesOfTheLastSentOnly() throws Exception {
+        String insert = "INSERT INTO eventos (token, fecha, evento, datos) VALUES ('abc', ?, 'estado_general', ?)";
+        answer = "{\"ok\":false}";
+        Database.exec(app, insert, new String[]{"900000000", "{\"n\":1}"});
         ReportWorker.handleReports(app);
-        awaitReceived(2);
+        awaitReceived(1);
+        Device.until(() -> !ReportWorker.running);
+
+        // The refused one was not sent, so it is sent again, and 5 minutes count from it.
+        answer = "{\"ok\":true}";
+        Database.exec(app, insert, new String[]{"900000299", "{\"n\":2}"});
+        Database.exec(app, insert, new String[]{"900000300", "{\"n\":3}"});
+        ReportWorker.handleReports(app);
         Device.until(() -> queued() == 0);
-        assertEquals(2, received.size());
-        assertEquals(3, received.get(1).getJSONObject("datos").getInt("n"));
+        assertEquals(3, received.size());
+        assertEquals(1, received.get(1).getJSONObject("datos").getInt("n"));
+        assertEquals(3, received.get(2).getJSONObject("datos").getInt("n"));
     }
 }
