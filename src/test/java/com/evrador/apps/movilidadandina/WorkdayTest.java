@@ -51,9 +51,8 @@ public class WorkdayTest {
         return false;
     }
 
-    private WorkInfo batteryWork() throws Exception {
-        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag(BatteryWorker.class.getName()).get();
-        return work.get(work.size() - 1);
+    private List<WorkInfo> batteryWork() throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosByTag(BatteryWorker.class.getName()).get();
     }
 
     private void startWorkday() throws Exception {
@@ -71,7 +70,8 @@ public class WorkdayTest {
         assertNotNull(PendingIntent.getBroadcast(app, 0, updates, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE));
         assertTrue(registered(BatteryReceiver.class));
         assertTrue(registered(ProvidersReceiver.class));
-        assertEquals(TimeUnit.MINUTES.toMillis(15), batteryWork().getPeriodicityInfo().getRepeatIntervalMillis());
+        WorkInfo work = batteryWork().stream().filter(info -> info.getState() != WorkInfo.State.CANCELLED).findFirst().get();
+        assertEquals(TimeUnit.MINUTES.toMillis(15), work.getPeriodicityInfo().getRepeatIntervalMillis());
     }
 
     @Test
@@ -86,7 +86,7 @@ public class WorkdayTest {
         assertFalse(registered(ProvidersReceiver.class));
         Device.until(() -> {
             try {
-                return batteryWork().getState() == WorkInfo.State.CANCELLED;
+                return batteryWork().stream().allMatch(info -> info.getState() == WorkInfo.State.CANCELLED);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
