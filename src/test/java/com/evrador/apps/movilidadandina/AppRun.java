@@ -91,7 +91,7 @@ public class AppRun {
         service.destroy();
         call("SQLite", "query", "{\"query\": \"SELEC * FROM kv\"}");
 
-        Device.until(() -> Device.column(app, "SELECT COUNT(*) FROM eventos").get(0).equals("0"));
+        Device.until(() -> Device.queued(app) == 0);
         print("ReportWorker", "sent every queued event");
     }
 }

@@ -42,7 +42,7 @@ public class BatteryWorkerTest {
     @Test
     public void reportsBatteryVoltsAndChargerAtMostEveryFiveMinutes() {
         app = Device.boot();
-        Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('token', ?)", new String[]{"\"abc\""});
+        Device.storeToken(app);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_VOLTAGE, 3850).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         startWorkday().destroy();

@@ -19,7 +19,7 @@ public class DatabaseTest {
         Database.insertEvent(app, "debug", "{\"texto\":\"sin token\"}");
         assertTrue(Device.column(app, "SELECT fecha FROM eventos").isEmpty());
 
-        Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('token', ?)", new String[]{"\"abc\""});
+        Device.storeToken(app);
         for (int i = 0; i < 3; i++) Database.insertEvent(app, "debug", "{\"texto\":\"" + i + "\"}");
         List<String> fechas = Device.column(app, "SELECT fecha FROM eventos WHERE token = 'abc' ORDER BY fecha");
         assertEquals(3, fechas.size());

@@ -93,6 +93,21 @@ final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What the web page does once signed in: stores its token, a JSON string, in kv. */
+    static void storeToken(Application app) {
+        Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('token', ?)", new String[]{"\"abc\""});
+    }
+
+    /** How many ReportWorker requests WorkManager holds. */
+    static int reportWork(Application app) throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosByTag(ReportWorker.class.getName()).get().size();
+    }
+
+    /** How many events are queued. */
+    static int queued(Application app) {
+        return Integer.parseInt(column(app, "SELECT COUNT(*) FROM eventos").get(0));
+    }
+
     /** The first column of each row that sql selects from eventos.db. */
     static List<String> column(Application app, String sql, String... params) {
         List<String> values = new ArrayList<>();

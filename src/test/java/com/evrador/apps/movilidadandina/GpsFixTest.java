@@ -19,7 +19,7 @@ public class GpsFixTest {
     @Test
     public void skipsFiltersStoresAndCountsEachFix() throws Exception {
         Application app = Device.boot();
-        Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('token', ?)", new String[]{"\"abc\""});
+        Device.storeToken(app);
         List<Location> emitted = new ArrayList<>();
         LocationService.registerLocationListener(emitted::add);
 

@@ -8,8 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.work.WorkManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,16 +23,13 @@ public class IntentReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int reportWork() throws Exception {
-        return WorkManager.getInstance(app).getWorkInfosByTag(ReportWorker.class.getName()).get().size();
-    }
-
     @Test
     public void bootAndUpdateQueueReportsAndRestartTheServiceOnlyInAnOpenWorkday() throws Exception {
         app = Device.boot();
-        Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('token', ?), ('inicio_jornada', 'false')", new String[]{"\"abc\""});
+        Device.storeToken(app);
+        Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('inicio_jornada', 'false')");
         broadcast(Intent.ACTION_BOOT_COMPLETED);
-        assertEquals(1, reportWork());
+        assertEquals(1, Device.reportWork(app));
         assertNull(shadowOf(app).getNextStartedService());
 
         Database.exec(app, "UPDATE kv SET value = '2026-12-18T08:00:00Z' WHERE key = 'inicio_jornada'");

@@ -8,33 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private int reportWork(Application app) throws Exception {
-        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag(ReportWorker.class.getName()).get();
-        return work.size();
-    }
-
     @Test
     public void opensWithBothPluginsQueuesReportsAndRestartsAnOpenWorkday() throws Exception {
         Application app = Device.boot();
         Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('inicio_jornada', ?)", new String[]{"false"});
-        int before = reportWork(app);
+        int before = Device.reportWork(app);
 
         MainActivity activity = Device.launch();
 
         assertNotNull(activity.getBridge().getPlugin("SQLite"));
         assertNotNull(activity.getBridge().getPlugin("MovilidadAndina"));
-        assertEquals(before + 1, reportWork(app));
+        assertEquals(before + 1, Device.reportWork(app));
         assertNull(shadowOf(app).getNextStartedService());
 
         Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('inicio_jornada', ?)", new String[]{"2026-12-18T08:00:00Z"});

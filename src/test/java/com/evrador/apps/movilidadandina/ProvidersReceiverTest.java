@@ -20,7 +20,7 @@ public class ProvidersReceiverTest {
     @Test
     public void logsOneDebugEventForEachChangeOfStatus() {
         Application app = Device.boot();
-        Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('token', ?)", new String[]{"\"abc\""});
+        Device.storeToken(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         LocationService.start(app);
         Device.startService(app);

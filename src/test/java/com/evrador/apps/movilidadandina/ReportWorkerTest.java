@@ -47,7 +47,7 @@ public class ReportWorkerTest {
         Device.online(app);
         System.setProperty("movilidadandina.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/insert_event");
         Database.exec(app, "DELETE FROM eventos");
-        Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('token', ?)", new String[]{"\"abc\""});
+        Device.storeToken(app);
     }
 
     @After
@@ -55,10 +55,6 @@ public class ReportWorkerTest {
         Database.exec(app, "DELETE FROM eventos");
         System.clearProperty("movilidadandina.url");
         server.stop(0);
-    }
-
-    private int queued() {
-        return Integer.parseInt(Device.column(app, "SELECT COUNT(*) FROM eventos").get(0));
     }
 
     private void awaitReceived(int count) {
@@ -69,7 +65,7 @@ public class ReportWorkerTest {
     public void sendsAStoredEventAsJsonAndDeletesItOnOk() throws Exception {
         Database.insertEvent(app, MILLIS_2000 + 10000, "debug", "{\"texto\":\"hola\"}");
         awaitReceived(1);
-        Device.until(() -> queued() == 0);
+        Device.until(() -> Device.queued(app) == 0);
 
         JSONObject event = received.get(0);
         assertEquals("abc", event.getString("token"));
@@ -94,7 +90,7 @@ public class ReportWorkerTest {
         Database.insertEvent(app, MILLIS_2000 + 30000, "debug", "{\"texto\":\"x\"}");
         awaitReceived(1);
         Device.until(() -> !ReportWorker.running);
-        assertEquals(1, queued());
+        assertEquals(1, Device.queued(app));
     }
 
     @Test
@@ -111,7 +107,7 @@ public class ReportWorkerTest {
         Database.exec(app, insert, new String[]{"900000299", "{\"n\":2}"});
         Database.exec(app, insert, new String[]{"900000300", "{\"n\":3}"});
         ReportWorker.handleReports(app);
-        Device.until(() -> queued() == 0);
+        Device.until(() -> Device.queued(app) == 0);
         assertEquals(3, received.size());
         assertEquals(1, received.get(1).getJSONObject("datos").getInt("n"));
         assertEquals(3, received.get(2).getJSONObject("datos").getInt("n"));

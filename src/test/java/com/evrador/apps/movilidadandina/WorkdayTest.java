@@ -35,7 +35,7 @@ public class WorkdayTest {
     @Before
     public void setUp() {
         app = Device.boot();
-        Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('token', ?)", new String[]{"\"abc\""});
+        Device.storeToken(app);
         activity = Device.launch();
     }
 
