@@ -92,4 +92,22 @@ public class WorkdayTest {
             }
         });
     }
+
+    @Test
+    public void endingTheWorkdayStopsTheBatteryWorkOfAnEarlierStart() throws Exception {
+        // What the service's start in a process that the system has since killed left behind.
+        BatteryWorker.start(app);
+        startWorkday();
+        Device.call(activity, "MovilidadAndina", "finalizarJornada", "{}");
+        service.destroy();
+        service = null;
+
+        Device.until(() -> {
+            try {
+                return batteryWork().stream().allMatch(info -> info.getState() == WorkInfo.State.CANCELLED);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
 }
