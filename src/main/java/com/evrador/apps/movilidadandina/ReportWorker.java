@@ -24,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReportWorker extends Worker {
-    public static boolean running = false;
-    public static boolean repeat = false;
+    public static volatile boolean running = false;
+    public static volatile boolean repeat = false;
     /**
      * Seconds since 2000 of the last estado_general sent. Zero means none yet in this process, so
      * the first one is always sent.
@@ -145,11 +145,13 @@ public class ReportWorker extends Worker {
 
         // Only one run drains the queue. An overlapping run just flags repeat and ends
         // successfully.
-        if (running) {
-            repeat = true;
-            return Result.success();
-        } else
-            running = true;
+        synchronized (ReportWorker.class) {
+            if (running) {
+                repeat = true;
+                return Result.success();
+            } else
+                running = true;
+        }
 
         Exception exc;
         try {
