@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.BatteryManager;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +26,10 @@ public class BatteryWorkerTest {
         LocationService.start(app);
         ServiceController<LocationService> service = Device.startService(app);
         Device.until(() -> {
-            try {
-                long ran = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10);
-                List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag(BatteryWorker.class.getName()).get();
-                return work.stream().anyMatch(info -> info.getState() == WorkInfo.State.ENQUEUED)
-                        && work.stream().allMatch(info -> info.getState() == WorkInfo.State.CANCELLED || info.getNextScheduleTimeMillis() > ran);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            long ran = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10);
+            List<WorkInfo> work = Device.work(app, BatteryWorker.class);
+            return work.stream().anyMatch(info -> info.getState() == WorkInfo.State.ENQUEUED)
+                    && work.stream().allMatch(info -> info.getState() == WorkInfo.State.CANCELLED || info.getNextScheduleTimeMillis() > ran);
         });
         return service;
     }

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.getcapacitor.MessageHandler;
@@ -98,9 +100,13 @@ final class Device {
         Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('token', ?)", new String[]{"\"abc\""});
     }
 
-    /** How many ReportWorker requests WorkManager holds. */
-    static int reportWork(Application app) throws Exception {
-        return WorkManager.getInstance(app).getWorkInfosByTag(ReportWorker.class.getName()).get().size();
+    /** The requests for a worker class that WorkManager holds, which it tags with the class name. */
+    static List<WorkInfo> work(Application app, Class<? extends ListenableWorker> worker) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosByTag(worker.getName()).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** How many events are queued. */

@@ -29,7 +29,7 @@ public class IntentReceiverTest {
         Device.storeToken(app);
         Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('inicio_jornada', 'false')");
         broadcast(Intent.ACTION_BOOT_COMPLETED);
-        assertEquals(1, Device.reportWork(app));
+        assertEquals(1, Device.work(app, ReportWorker.class).size());
         assertNull(shadowOf(app).getNextStartedService());
 
         Database.exec(app, "UPDATE kv SET value = '2026-12-18T08:00:00Z' WHERE key = 'inicio_jornada'");

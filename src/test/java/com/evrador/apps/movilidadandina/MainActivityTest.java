@@ -18,13 +18,13 @@ public class MainActivityTest {
     public void opensWithBothPluginsQueuesReportsAndRestartsAnOpenWorkday() throws Exception {
         Application app = Device.boot();
         Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('inicio_jornada', ?)", new String[]{"false"});
-        int before = Device.reportWork(app);
+        int before = Device.work(app, ReportWorker.class).size();
 
         MainActivity activity = Device.launch();
 
         assertNotNull(activity.getBridge().getPlugin("SQLite"));
         assertNotNull(activity.getBridge().getPlugin("MovilidadAndina"));
-        assertEquals(before + 1, Device.reportWork(app));
+        assertEquals(before + 1, Device.work(app, ReportWorker.class).size());
         assertNull(shadowOf(app).getNextStartedService());
 
         Database.exec(app, "INSERT OR REPLACE INTO kv (key, value) VALUES ('inicio_jornada', ?)", new String[]{"2026-12-18T08:00:00Z"});

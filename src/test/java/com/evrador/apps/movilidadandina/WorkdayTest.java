@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Build;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +49,6 @@ public class WorkdayTest {
         return false;
     }
 
-    private List<WorkInfo> batteryWork() throws Exception {
-        return WorkManager.getInstance(app).getWorkInfosByTag(BatteryWorker.class.getName()).get();
-    }
-
     private void startWorkday() throws Exception {
         Device.call(activity, "MovilidadAndina", "iniciarJornada", "{}");
         service = Device.startService(app);
@@ -70,7 +64,7 @@ public class WorkdayTest {
         assertNotNull(PendingIntent.getBroadcast(app, 0, updates, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE));
         assertTrue(registered(BatteryReceiver.class));
         assertTrue(registered(ProvidersReceiver.class));
-        WorkInfo work = batteryWork().stream().filter(info -> info.getState() != WorkInfo.State.CANCELLED).findFirst().get();
+        WorkInfo work = Device.work(app, BatteryWorker.class).stream().filter(info -> info.getState() != WorkInfo.State.CANCELLED).findFirst().get();
         assertEquals(TimeUnit.MINUTES.toMillis(15), work.getPeriodicityInfo().getRepeatIntervalMillis());
     }
 
@@ -84,13 +78,7 @@ public class WorkdayTest {
 
         assertFalse(registered(BatteryReceiver.class));
         assertFalse(registered(ProvidersReceiver.class));
-        Device.until(() -> {
-            try {
-                return batteryWork().stream().allMatch(info -> info.getState() == WorkInfo.State.CANCELLED);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Device.until(() -> Device.work(app, BatteryWorker.class).stream().allMatch(info -> info.getState() == WorkInfo.State.CANCELLED));
     }
 
     @Test
@@ -102,12 +90,6 @@ public class WorkdayTest {
         service.destroy();
         service = null;
 
-        Device.until(() -> {
-            try {
-                return batteryWork().stream().allMatch(info -> info.getState() == WorkInfo.State.CANCELLED);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Device.until(() -> Device.work(app, BatteryWorker.class).stream().allMatch(info -> info.getState() == WorkInfo.State.CANCELLED));
     }
 }
