@@ -111,7 +111,7 @@ public class LocationService extends Service {
             // one.
             float advance = Odometro.advance(context, location.distanceTo(lastInsertedLocation));
             Log.i(TAG, "odometro: "+advance);
-            long fecha = (location.getTime() - 946684800000L /* 1000*60*60*24*(10957) */) / 1000;
+            long fecha = Database.convertirFecha(location.getTime());
             // Rounds down to the minute, e.g. 125 -> 120. INSERT OR IGNORE keeps the first reading
             // in each minute.
             Database.exec(context, "INSERT OR IGNORE INTO odometro (fecha, odometro) VALUES (?, ?)", new String[]{
