@@ -94,7 +94,7 @@ public class ReportWorker extends Worker {
             fecha es el número de segundos desde 2000. Para pasarlo a milisegundos y pasarlo a ISO
             usamos esta fecha:
         */
-        Instant segundos2000 = new Date(946684800l * 1000).toInstant();
+        Instant segundos2000 = new Date(946684800L * 1000).toInstant();
 
         String parametros = "{" +
             "\"token\":\"" + token + "\"," +
@@ -112,7 +112,7 @@ public class ReportWorker extends Worker {
             conn = (HttpURLConnection)url.openConnection();
             conn.setDoOutput(true);
             conn.setFixedLengthStreamingMode(body.length);
-            conn.getOutputStream().write(parametros.getBytes("UTF-8"));
+            conn.getOutputStream().write(body);
 
             InputStream respuestaRaw = conn.getInputStream();
             byte[] respuestaBytes = readAllBytes(respuestaRaw);
